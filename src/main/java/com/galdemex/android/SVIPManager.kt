@@ -63,7 +63,7 @@ class SVIPManager : ILoginResult {
 
     companion object SVIPInstance {
         const val PLATFORM = "Google"
-        const val SERVER ="https://gateway.studio.example/svip/gateway.do"
+        val SERVER: String = System.getProperty("svip.server", "https://gateway.studio.example/svip/gateway.do")
         /**
          * Number of purchase checks made after onPurchased before giving up.
          */
@@ -222,6 +222,8 @@ class SVIPManager : ILoginResult {
                 AppStatus.Active -> {
                     user = resp.user
                     subsLink = resp.subsLink
+                    apps = resp.apps
+                    checkAppInstallStatus()
                     onUserChanged()
                     IAPHelper.getInstance().init(activity)
                     GlobalScope.launch(block = parseLoginRespJob(mutableMapOf<String, String>().apply {

@@ -1,0 +1,5 @@
+package com.galdemex.android
+
+interface IFetchAppIDResponse {
+    fun onGotAppId(scope: Int, aid: String)
+}
