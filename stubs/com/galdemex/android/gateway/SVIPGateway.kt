@@ -31,7 +31,9 @@ class SVIPGateway(port: Int = 0, catalogueFile: String = "stubs/svip-catalogue.j
     init {
         server.createContext("/svip/gateway.do") { exchange ->
             val body = exchange.requestBody.reader().readText()
-            val answer = gson.toJson(synchronized(this) { answer(body) }).toByteArray()
+            // A request it can't read, such as a bad ID token, answers a failure code.
+            val reply = runCatching { synchronized(this) { answer(body) } }.getOrElse { mapOf("code" to RespCode.Failed.value) }
+            val answer = gson.toJson(reply).toByteArray()
             exchange.sendResponseHeaders(200, answer.size.toLong())
             exchange.responseBody.use { it.write(answer) }
         }
