@@ -1,6 +1,5 @@
-// Stand-in for the studio's SVIP gateway: an HTTP server on loopback at /svip/gateway.do, state in
-// memory. Devices, accounts, the app catalogue (read from a data file) and Play's records of
-// orders, which start empty: with no order added, every user holds nothing.
+// Stand-in for the studio's SVIP gateway: an HTTP server on loopback at /svip/gateway.do, with
+// devices, accounts, the app catalogue (from a data file) and Play's orders (none at first) in memory.
 package com.galdemex.android.gateway
 
 import com.auth0.jwt.JWT

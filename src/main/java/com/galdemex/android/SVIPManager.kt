@@ -48,7 +48,7 @@ class SVIPManager : ILoginResult {
     private var inited = false
     lateinit var user: User
     lateinit var idToken: String
-    private val clients = mutableListOf<ISVIPClient>()
+    private val clients = java.util.concurrent.CopyOnWriteArrayList<ISVIPClient>()
     private lateinit var apps : Array<Array<App>>
     lateinit var appInfo : AppInfo
     private lateinit var activity : Activity
@@ -145,7 +145,7 @@ class SVIPManager : ILoginResult {
     }
 
     fun getUserInfo(): String {
-        if (!this::apps.isInitialized) { return "[]" }
+        if (!this::user.isInitialized) { return "[]" }
 
         return Gson().toJson(user)
     }
@@ -173,7 +173,8 @@ class SVIPManager : ILoginResult {
         val loginReq = LoginReq(deviceid, PLATFORM, packageName, getLocale(), isTest)
         postJSON(Gson().toJson(loginReq, LoginReq::class.java), object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                println(e.stackTrace.toString())
+                println(e.localizedMessage)
+                clients.forEach{it.onInitialized()}
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -373,6 +374,7 @@ class SVIPManager : ILoginResult {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                 }
             })
             // The logout request is not awaited. Status is recomputed 2 seconds later whatever the
@@ -390,6 +392,7 @@ class SVIPManager : ILoginResult {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                 }
             })
             // As with logout, the server reply is ignored and status is recomputed after 2
@@ -485,9 +488,9 @@ class SVIPManager : ILoginResult {
         if (code > 0) {
             // A positive code means sign-in succeeded, and data must then hold the ID token.
             idToken = data!!
-            // Sign-in is sent only when the token's subject differs from the current user.
-            // parseJWT returns "" on a bad token, so a bad token always differs.
-            if (parseJWT(idToken) != user.subject) {
+            // Sign-in is sent only when there is no user yet or the token's subject differs from
+            // the current user's. parseJWT returns "" on a bad token, so a bad token always differs.
+            if (!this::user.isInitialized || parseJWT(idToken) != user.subject) {
                 val req = SignInReq(idToken, deviceId, PLATFORM, isTest)
                 val reqData = Gson().toJson(req, SignInReq::class.java)
                 postJSON(reqData, object : Callback {

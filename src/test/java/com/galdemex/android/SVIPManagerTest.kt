@@ -102,9 +102,17 @@ class SVIPManagerTest {
         }
         assertFalse(svip.isAppInSVIP())
         assertEquals("[]", svip.getApps())
+        signInWithGoogle()
+        assertTrue(svip.getUserInfo().contains(svip.user.subject))
         svip.init(Robolectric.buildActivity(MainActivity::class.java).get(), false)
         Thread.sleep(1000)
         assertFalse(events.contains("init"))
+    }
+
+    @Test
+    fun unansweredLoginStillInitializes() {
+        synchronized(gateway) { launch() }
+        assertFalse(svip.isAppInSVIP())
     }
 
     @Test

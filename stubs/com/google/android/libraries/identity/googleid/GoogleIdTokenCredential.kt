@@ -1,5 +1,5 @@
-// Stand-in for Google's ID credential library: the option that asks for a Google ID token (the
-// stand-in Credential Manager offers every Google account) and the credential that carries it.
+// Stand-in for Google's ID credential library: the option that asks for a Google ID token and the
+// credential that carries it.
 package com.google.android.libraries.identity.googleid
 
 import android.os.Bundle
