@@ -28,7 +28,6 @@ import com.galdemex.android.jobj.RespCode
 import com.galdemex.android.jobj.SignInReq
 import com.galdemex.android.jobj.SignInResp
 import com.galdemex.android.jobj.User
-import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -115,8 +114,7 @@ class SVIPManager : ILoginResult {
     }
 
     private fun checkAPI(): Boolean {
-        val helper = GoogleApiAvailability.getInstance()
-        return helper.isGooglePlayServicesAvailable(activity,GPSSdkMinVersion) == ConnectionResult.SUCCESS
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity,GPSSdkMinVersion) == ConnectionResult.SUCCESS
     }
 
     private fun install(pack : String) {
@@ -170,8 +168,7 @@ class SVIPManager : ILoginResult {
             println("deviceid or packageName is null")
             return
         }
-        val loginReq = LoginReq(deviceid, PLATFORM, packageName, getLocale(), isTest)
-        postJSON(Gson().toJson(loginReq, LoginReq::class.java), object : Callback {
+        postJSON(Gson().toJson(LoginReq(deviceid, PLATFORM, packageName, getLocale(), isTest)), object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 println(e.localizedMessage)
                 clients.forEach{it.onInitialized()}
@@ -272,7 +269,7 @@ class SVIPManager : ILoginResult {
         try {
             val resp = Gson().fromJson(bodyContent, BindPurchaseResp::class.java)
             if (resp.code == 0 && resp.uesr != null) {
-                user = resp.uesr!!
+                user = resp.uesr
                 onUserChanged()
             }
         } catch (e : Exception) {
@@ -313,10 +310,10 @@ class SVIPManager : ILoginResult {
             } else {
                 // A reply with no user, or with an expired user, counts as not yet purchased and
                 // uses up one retry.
-                if (resp.user == null || resp.user!!.isExpired) {
+                if (resp.user == null || resp.user.isExpired) {
                     retryCheckPurchase("")
                 } else {
-                    user = resp.user!!
+                    user = resp.user
                     subsLink = resp.subsLink
                     runOnUiThread {
                     }
@@ -420,9 +417,8 @@ class SVIPManager : ILoginResult {
     }
 
     internal fun parseRegisterWithDeviceResp(bodyContent : String) {
-        val gson = Gson()
         try {
-            val resp = gson.fromJson(bodyContent, RegisterWithDeviceResp::class.java)
+            val resp = Gson().fromJson(bodyContent, RegisterWithDeviceResp::class.java)
 
             if (resp.code == 0) {
                 user = resp.user!!
@@ -491,9 +487,7 @@ class SVIPManager : ILoginResult {
             // Sign-in is sent only when there is no user yet or the token's subject differs from
             // the current user's. parseJWT returns "" on a bad token, so a bad token always differs.
             if (!this::user.isInitialized || parseJWT(idToken) != user.subject) {
-                val req = SignInReq(idToken, deviceId, PLATFORM, isTest)
-                val reqData = Gson().toJson(req, SignInReq::class.java)
-                postJSON(reqData, object : Callback {
+                postJSON(Gson().toJson(SignInReq(idToken, deviceId, PLATFORM, isTest)), object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
                     }
 
