@@ -237,7 +237,7 @@ class SVIPManager : ILoginResult {
             // Bad JSON leaves status 0, so isAppInSVIP reports false. Clients still receive
             // onInitialized below.
             appInfo = AppInfo()
-            appInfo.status = 0
+            appInfo.status = AppStatus.Inactive.value
             if (isTest) {
                 println(e.localizedMessage)
             }
@@ -268,7 +268,7 @@ class SVIPManager : ILoginResult {
     private fun parseBindPurchaseResp(bodyContent : String) {
         try {
             val resp = Gson().fromJson(bodyContent, BindPurchaseResp::class.java)
-            if (resp.code == 0 && resp.uesr != null) {
+            if (resp.code == RespCode.OK.value && resp.uesr != null) {
                 user = resp.uesr
                 onUserChanged()
             }
@@ -420,7 +420,7 @@ class SVIPManager : ILoginResult {
         try {
             val resp = Gson().fromJson(bodyContent, RegisterWithDeviceResp::class.java)
 
-            if (resp.code == 0) {
+            if (resp.code == RespCode.OK.value) {
                 user = resp.user!!
                 onUserChanged()
                 purchase(currentProductId)
@@ -509,7 +509,7 @@ class SVIPManager : ILoginResult {
         }
         try {
             val resp = Gson().fromJson(bodyContent, SignInResp::class.java)
-            if (resp.code == 0) {
+            if (resp.code == RespCode.OK.value) {
                 user = resp.user
                 subsLink = resp.subsLink
                 onUserChanged()
