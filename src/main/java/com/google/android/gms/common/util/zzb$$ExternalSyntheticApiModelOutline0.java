@@ -10,12 +10,8 @@ import android.view.WindowManager;
 import dalvik.system.DelegateLastClassLoader;
 
 public final /* synthetic */ class zzb$$ExternalSyntheticApiModelOutline0 {
-    /**
-     * i is the count of encrypted blocks and i2 the count of clear blocks in each repeating
-     * pattern.
-     */
-    public static /* synthetic */ MediaCodec.CryptoInfo.Pattern m(int i, int i2) {
-        return new MediaCodec.CryptoInfo.Pattern(i, i2);
+    public static /* synthetic */ MediaCodec.CryptoInfo.Pattern m(int blocksToEncrypt, int blocksToSkip) {
+        return new MediaCodec.CryptoInfo.Pattern(blocksToEncrypt, blocksToSkip);
     }
 
     public static /* synthetic */ NetworkEvent.Builder m() {
@@ -35,11 +31,11 @@ public final /* synthetic */ class zzb$$ExternalSyntheticApiModelOutline0 {
     }
 
     /**
-     * The returned loader searches its own path in str before the parent classLoader, so classes
-     * bundled there override same-named parent classes.
+     * The returned loader searches dexPath before the parent loader, so classes bundled there
+     * override same-named parent classes.
      */
-    public static /* synthetic */ DelegateLastClassLoader m(String str, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(str, classLoader);
+    public static /* synthetic */ DelegateLastClassLoader m(String dexPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(dexPath, parent);
     }
 
     public static /* synthetic */ void m_5() {
@@ -48,7 +44,7 @@ public final /* synthetic */ class zzb$$ExternalSyntheticApiModelOutline0 {
     /**
      * The new cutout mode takes effect only once the params are applied to the window again.
      */
-    public static /* synthetic */ void m(WindowManager.LayoutParams layoutParams, int i) {
-        layoutParams.layoutInDisplayCutoutMode = i;
+    public static /* synthetic */ void m(WindowManager.LayoutParams layoutParams, int cutoutMode) {
+        layoutParams.layoutInDisplayCutoutMode = cutoutMode;
     }
 }
